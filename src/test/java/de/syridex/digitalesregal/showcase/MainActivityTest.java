@@ -1,0 +1,113 @@
+package de.syridex.digitalesregal.showcase;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.webkit.JsPromptResult;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import de.syridex.dsb.plugin.LivebookURLProtocol;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.cordova.ExposedJsApi;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String LAUNCH_PAGE = "https://livebook/cordovaapp/index.html";
+    // Cordova's encoding of a callback: S/F, keepCallback, status (1 OK, 7 INVALID_ACTION), callback id
+    private static final String INVALID_ACTION = "F07 cb1 ";
+    private static final byte[] PDF = "%PDF-1.4 Arbeitsblatt".getBytes(StandardCharsets.US_ASCII);
+
+    private MainActivity activity;
+    private WebView webView;
+
+    @Before
+    public void startApp() {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        webView = activity.findViewById(100);
+    }
+
+    @Test
+    public void start() {
+        assertEquals(R.xml.config, activity.getResources().getIdentifier("config", "xml", activity.getPackageName()));
+        assertTrue(ShadowLog.getLogsForTag("LIVEBOOK").stream().anyMatch(log -> log.msg.equals("injected livebook protocol")));
+        assertEquals(LAUNCH_PAGE, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void appFilesComeFromTheAssets() throws Exception {
+        WebResourceResponse page = request(LAUNCH_PAGE);
+        assertEquals("text/html", page.getMimeType());
+        assertArrayEquals(activity.getAssets().open("www/index.html").readAllBytes(), page.getData().readAllBytes());
+    }
+
+    @Test
+    public void bookContentComesFromItsZip() throws Exception {
+        byte[] png = png(2, 3);
+        writeBook(Map.of("doc.pdf", PDF, "pages/p1.png", png));
+
+        WebResourceResponse doc = request("https://livebook/book1/doc.pdf");
+        assertEquals("application/pdf", doc.getMimeType());
+        assertArrayEquals(PDF, doc.getData().readAllBytes());
+        WebResourceResponse page = request("https://livebook/book1/pages/p1.png");
+        assertEquals("image/png", page.getMimeType());
+        assertArrayEquals(png, page.getData().readAllBytes());
+
+        assertNull(request("https://livebook/book1/missing.pdf").getData());
+        assertNull(request("https://livebook/book2/doc.pdf").getData());
+    }
+
+    @Test
+    public void unknownActionIsRefused() throws Exception {
+        assertTrue(exec("openSomething", "https://livebook/book1/doc.pdf").contains(INVALID_ACTION));
+    }
+    private void writeBook(Map<String, byte[]> entries) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(activity.getFilesDir(), "book1")))) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                zip.putNextEntry(new ZipEntry(LivebookURLProtocol.encode(entry.getKey())));
+                zip.write(entry.getValue());
+            }
+        }
+    }
+
+    private static byte[] png(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    // As a WebView does, off the main thread
+    private WebResourceResponse request(String url) throws Exception {
+        return Executors.newSingleThreadExecutor()
+                .submit(() -> shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url)).get();
+    }
+
+    // As cordova.js does: the bridge secret from a gap_init prompt, then exec through the JavaScript interface
+    private String exec(String action, String url) throws Exception {
+        JsPromptResult secret = new JsPromptResult(result -> { });
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, LAUNCH_PAGE, "", "gap_init:0", secret);
+        ExposedJsApi bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+        return bridge.exec(Integer.parseInt(secret.getStringResult()), "LivebookURLProtocol", action, "cb1",
+                new JSONArray().put(url).toString());
+    }
+}
