@@ -6,7 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.print.PrintAttributes;
 import android.webkit.JsPromptResult;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -16,8 +23,11 @@ import de.syridex.dsb.plugin.LivebookURLProtocol;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -29,12 +39,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String LAUNCH_PAGE = "https://livebook/cordovaapp/index.html";
+    private static final String DOC_URI = "content://de.syridex.digitalesregal.showcase/book1/doc.pdf";
     // Cordova's encoding of a callback: S/F, keepCallback, status (1 OK, 7 INVALID_ACTION), callback id
+    private static final String SUCCESS = "S01 cb1 ";
     private static final String INVALID_ACTION = "F07 cb1 ";
     private static final byte[] PDF = "%PDF-1.4 Arbeitsblatt".getBytes(StandardCharsets.US_ASCII);
 
@@ -81,6 +94,66 @@ public class MainActivityTest {
     public void unknownActionIsRefused() throws Exception {
         assertTrue(exec("openSomething", "https://livebook/book1/doc.pdf").contains(INVALID_ACTION));
     }
+
+    @Test
+    public void contentProviderStreamsBookEntries() throws Exception {
+        writeBook(Map.of("doc.pdf", PDF));
+        ContentResolver resolver = activity.getContentResolver();
+        try (InputStream in = resolver.openInputStream(Uri.parse(DOC_URI))) {
+            assertArrayEquals(PDF, in.readAllBytes());
+        }
+        assertEquals("application/pdf", resolver.getType(Uri.parse(DOC_URI)));
+        assertNull(resolver.openInputStream(Uri.parse("content://de.syridex.digitalesregal.showcase/book2/doc.pdf")));
+    }
+
+    @Test
+    public void openDocumentOffersTheWhitelistedViewers() throws Exception {
+        installApp("com.adobe.reader", Intent.ACTION_VIEW);
+        installApp("com.microsoft.office.word", Intent.ACTION_VIEW);
+        installApp("org.example.viewer", Intent.ACTION_VIEW);
+        activity.getContentResolver().getType(Uri.parse(DOC_URI));
+
+        assertTrue(exec("openDocumentInteractionController", "https://livebook/book1/doc.pdf").contains(SUCCESS));
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("PDF-Datei öffnen mit", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Set<String> packages = new HashSet<>();
+        for (Intent view : offered(chooser)) {
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(Uri.parse(DOC_URI), view.getData());
+            assertEquals("application/pdf", view.getType());
+            packages.add(view.getPackage());
+        }
+        assertEquals(Set.of("com.adobe.reader", "com.microsoft.office.word"), packages);
+    }
+
+    @Test
+    public void openDocumentSendsWhenNoViewerIsInstalled() throws Exception {
+        installApp("com.google.android.apps.docs", Intent.ACTION_SEND);
+        activity.getContentResolver().getType(Uri.parse(DOC_URI));
+
+        assertTrue(exec("openDocumentInteractionController", "https://livebook/book1/doc.pdf").contains(SUCCESS));
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("PDF-Datei senden an", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.parse(DOC_URI), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("com.google.android.apps.docs", send.getPackage());
+    }
+
+    @Test
+    @Config(shadows = PrintServiceStandIn.class)
+    public void printHandsThePageImageToPrintHelper() throws Exception {
+        writeBook(Map.of("pages/p1.png", png(40, 20)));
+
+        assertTrue(exec("openPrintInteractionController", "https://livebook/book1/pages/p1.png").contains(SUCCESS));
+
+        assertEquals("Dokument", PrintServiceStandIn.jobName);
+        assertTrue(PrintServiceStandIn.adapter.getClass().getName().endsWith("PrintBitmapAdapter"));
+        assertEquals(PrintAttributes.MediaSize.UNKNOWN_LANDSCAPE, PrintServiceStandIn.attributes.getMediaSize());
+    }
+
     private void writeBook(Map<String, byte[]> entries) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(activity.getFilesDir(), "book1")))) {
             for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
@@ -109,5 +182,22 @@ public class MainActivityTest {
         ExposedJsApi bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
         return bridge.exec(Integer.parseInt(secret.getStringResult()), "LivebookURLProtocol", action, "cb1",
                 new JSONArray().put(url).toString());
+    }
+
+    private void installApp(String packageName, String action) throws Exception {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action, "application/pdf");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    private static Set<Intent> offered(Intent chooser) {
+        Set<Intent> intents = new HashSet<>();
+        intents.add(chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+        for (Parcelable initial : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+            intents.add((Intent) initial);
+        }
+        return intents;
     }
 }
