@@ -58,6 +58,8 @@ public class MainActivityTest {
     public void startApp() {
         activity = Robolectric.setupActivity(MainActivity.class);
         webView = activity.findViewById(100);
+        // Android creates the manifest's provider at process start, Robolectric on the first resolver call
+        activity.getContentResolver().getType(Uri.parse(DOC_URI));
     }
 
     @Test
@@ -111,7 +113,6 @@ public class MainActivityTest {
         installApp("com.adobe.reader", Intent.ACTION_VIEW);
         installApp("com.microsoft.office.word", Intent.ACTION_VIEW);
         installApp("org.example.viewer", Intent.ACTION_VIEW);
-        activity.getContentResolver().getType(Uri.parse(DOC_URI));
 
         assertTrue(exec("openDocumentInteractionController", "https://livebook/book1/doc.pdf").contains(SUCCESS));
 
@@ -130,7 +131,6 @@ public class MainActivityTest {
     @Test
     public void openDocumentSendsWhenNoViewerIsInstalled() throws Exception {
         installApp("com.google.android.apps.docs", Intent.ACTION_SEND);
-        activity.getContentResolver().getType(Uri.parse(DOC_URI));
 
         assertTrue(exec("openDocumentInteractionController", "https://livebook/book1/doc.pdf").contains(SUCCESS));
 
