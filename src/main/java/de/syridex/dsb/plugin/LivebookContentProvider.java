@@ -45,8 +45,9 @@ public class LivebookContentProvider extends ContentProvider implements ContentP
                 ZipFile zip = new ZipFile(zipFile);
                 ZipEntry entry = zip.getEntry(LivebookURLProtocol.encode(urlPathWithoutLivebookId));
                 if (entry != null) {
-                    return openPipeHelper(uri, getType(uri), null, zip.getInputStream(entry), this);
+                    return openPipeHelper(uri, getType(uri), null, LivebookURLProtocol.openEntry(zip, entry), this);
                 }
+                zip.close();
             } catch (Exception ex) {
                 Log.d("LIVEBOOK", "error reading zip file: " + zipFile);
             }

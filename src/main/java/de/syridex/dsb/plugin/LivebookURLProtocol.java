@@ -13,6 +13,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -65,8 +66,7 @@ public class LivebookURLProtocol extends CordovaPlugin {
         String filesDir = cordova.getActivity().getFilesDir().getPath();
         String zipFile = filesDir + File.separator + livebookId;
         if (new File(zipFile).exists()) {
-            try {
-                ZipFile zip = new ZipFile(zipFile);
+            try (ZipFile zip = new ZipFile(zipFile)) {
                 ZipEntry entry = zip.getEntry(LivebookURLProtocol.encode(urlPathWithoutLivebookId));
                 if (entry != null) {
                     InputStream is = zip.getInputStream(entry);
@@ -149,6 +149,11 @@ public class LivebookURLProtocol extends CordovaPlugin {
                 }
             }
 
+            if (targetIntents2.isEmpty()) {
+                callbackContext.error("Keine App für die " + documentType.toUpperCase() + "-Datei");
+                return true;
+            }
+
             // App-Auswahl für Send-Intent anzeigen
             Intent chooser = Intent.createChooser(targetIntents2.remove(targetIntents2.size() - 1), documentType.toUpperCase() + "-Datei senden an");
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetIntents2.toArray(new Parcelable[]{}));
@@ -189,8 +194,9 @@ public class LivebookURLProtocol extends CordovaPlugin {
                 ZipEntry entry = zip.getEntry(encode(urlPathWithoutLivebookId));
                 if (entry != null) {
                     String mimetype = getMimeTypeFromPath(urlPathWithoutLivebookId);
-                    return new CordovaResourceApi.OpenForReadResult(uri, zip.getInputStream(entry), mimetype, entry.getSize(), null);
+                    return new CordovaResourceApi.OpenForReadResult(uri, openEntry(zip, entry), mimetype, entry.getSize(), null);
                 }
+                zip.close();
             }
             else {
                 Log.d("LIVEBOOK", "zip file not found: " + zipFile);
@@ -200,6 +206,17 @@ public class LivebookURLProtocol extends CordovaPlugin {
         }
 
         return new CordovaResourceApi.OpenForReadResult(uri, null, null, 0, null);
+    }
+
+    // Stream des Eintrags, dessen close() auch die ZIP-Datei schließt
+    static InputStream openEntry(final ZipFile zip, ZipEntry entry) throws IOException {
+        return new FilterInputStream(zip.getInputStream(entry)) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                zip.close();
+            }
+        };
     }
 
     public static String getMimeTypeFromPath(String urlPath) {

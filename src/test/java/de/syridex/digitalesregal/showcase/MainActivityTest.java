@@ -2,6 +2,7 @@ package de.syridex.digitalesregal.showcase;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,14 +24,19 @@ import de.syridex.dsb.plugin.LivebookURLProtocol;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import java.util.stream.Stream;
 
 import org.apache.cordova.ExposedJsApi;
 import org.json.JSONArray;
@@ -49,6 +55,7 @@ public class MainActivityTest {
     // Cordova's encoding of a callback: S/F, keepCallback, status (1 OK, 7 INVALID_ACTION), callback id
     private static final String SUCCESS = "S01 cb1 ";
     private static final String INVALID_ACTION = "F07 cb1 ";
+    private static final String ERROR = "F09 cb1 ";
     private static final byte[] PDF = "%PDF-1.4 Arbeitsblatt".getBytes(StandardCharsets.US_ASCII);
 
     private MainActivity activity;
@@ -90,6 +97,11 @@ public class MainActivityTest {
 
         assertNull(request("https://livebook/book1/missing.pdf").getData());
         assertNull(request("https://livebook/book2/doc.pdf").getData());
+
+        // The WebView closes each response's stream; that closes the zip too
+        doc.getData().close();
+        page.getData().close();
+        assertFalse(isOpen(new File(activity.getFilesDir(), "book1")));
     }
 
     @Test
@@ -130,6 +142,10 @@ public class MainActivityTest {
 
     @Test
     public void openDocumentSendsWhenNoViewerIsInstalled() throws Exception {
+        String failed = exec("openDocumentInteractionController", "https://livebook/book1/doc.pdf");
+        assertTrue(failed, failed.contains(ERROR + "sKeine App für die PDF-Datei"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         installApp("com.google.android.apps.docs", Intent.ACTION_SEND);
 
         assertTrue(exec("openDocumentInteractionController", "https://livebook/book1/doc.pdf").contains(SUCCESS));
@@ -167,6 +183,20 @@ public class MainActivityTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    // Linux lists the files that a process holds open under /proc/self/fd
+    private static boolean isOpen(File file) throws Exception {
+        Path path = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
     }
 
     // As a WebView does, off the main thread
