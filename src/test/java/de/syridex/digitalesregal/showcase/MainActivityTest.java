@@ -34,9 +34,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import java.util.stream.Stream;
 
 import org.apache.cordova.ExposedJsApi;
 import org.json.JSONArray;
@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLog;
 public class MainActivityTest {
     private static final String LAUNCH_PAGE = "https://livebook/cordovaapp/index.html";
     private static final String DOC_URI = "content://de.syridex.digitalesregal.showcase/book1/doc.pdf";
-    // Cordova's encoding of a callback: S/F, keepCallback, status (1 OK, 7 INVALID_ACTION), callback id
+    // Cordova's encoding of a callback: S/F, keepCallback, status (1 OK, 7 INVALID_ACTION, 9 ERROR), callback id
     private static final String SUCCESS = "S01 cb1 ";
     private static final String INVALID_ACTION = "F07 cb1 ";
     private static final String ERROR = "F09 cb1 ";
