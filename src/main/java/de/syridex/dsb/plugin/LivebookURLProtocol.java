@@ -96,7 +96,7 @@ public class LivebookURLProtocol extends CordovaPlugin {
 
         String mimetype = getMimeTypeFromPath(urlExternal);
         String documentType = urlExternal;
-        int extensionIndex = documentType.lastIndexOf(46);
+        int extensionIndex = documentType.lastIndexOf('.');
         if (extensionIndex != -1) {
             documentType = documentType.substring(extensionIndex + 1);
         }
