@@ -137,7 +137,7 @@ public class LivebookURLProtocol extends CordovaPlugin {
             flist = packageManager.queryIntentActivities(dummyIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
             // Intents für Unterstützte Apps
-            final ArrayList<Intent> targetIntents2 = new ArrayList<>();
+            final ArrayList<Intent> sendTargetIntents = new ArrayList<>();
             for (ResolveInfo currentInfo : flist) {
                 String packageName = currentInfo.activityInfo.packageName;
                 if (supportedAppsForSending.contains(packageName)) {
@@ -145,18 +145,18 @@ public class LivebookURLProtocol extends CordovaPlugin {
                     targetIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(contentUrl));
                     targetIntent.setType(mimetype);
                     targetIntent.setPackage(packageName);
-                    targetIntents2.add(targetIntent);
+                    sendTargetIntents.add(targetIntent);
                 }
             }
 
-            if (targetIntents2.isEmpty()) {
+            if (sendTargetIntents.isEmpty()) {
                 callbackContext.error("Keine App für die " + documentType.toUpperCase() + "-Datei");
                 return true;
             }
 
             // App-Auswahl für Send-Intent anzeigen
-            Intent chooser = Intent.createChooser(targetIntents2.remove(targetIntents2.size() - 1), documentType.toUpperCase() + "-Datei senden an");
-            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetIntents2.toArray(new Parcelable[]{}));
+            Intent chooser = Intent.createChooser(sendTargetIntents.remove(sendTargetIntents.size() - 1), documentType.toUpperCase() + "-Datei senden an");
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, sendTargetIntents.toArray(new Parcelable[]{}));
             cordova.getActivity().startActivity(chooser);
         }
 
