@@ -67,10 +67,9 @@ public class LivebookURLProtocol extends CordovaPlugin {
         String zipFile = filesDir + File.separator + livebookId;
         if (new File(zipFile).exists()) {
             try (ZipFile zip = new ZipFile(zipFile)) {
-                ZipEntry entry = zip.getEntry(LivebookURLProtocol.encode(urlPathWithoutLivebookId));
+                ZipEntry entry = zip.getEntry(encode(urlPathWithoutLivebookId));
                 if (entry != null) {
-                    InputStream is = zip.getInputStream(entry);
-                    return BitmapFactory.decodeStream(is);
+                    return BitmapFactory.decodeStream(zip.getInputStream(entry));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
